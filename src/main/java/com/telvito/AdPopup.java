@@ -249,7 +249,7 @@ public class AdPopup {
     static class Ad { String title, url; }
 
     /** GET a URL as text, or null on any error. Fast, bounded timeouts. */
-    static String get(String url) {
+    public static String get(String url) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();

@@ -1,0 +1,7 @@
+package com.fenvozo.livestore.activities.mobile;
+
+import com.fenvozo.livestore.activities.LiveActivity;
+
+/** The live player on phones; the same screen as on a TV. */
+public class LiveMobileActivity extends LiveActivity {
+}
