@@ -130,7 +130,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }, "login").start();
     }
 
-    /** Checks the account and stores its expiry, categories and channels; null when done. */
+    /**
+     * Checks the account and stores its expiry, categories, channels and the panel's app info;
+     * null when done.
+     */
     String login() {
         b account = new b(this);
         try {
@@ -166,6 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             } finally {
                 db.a.close();
             }
+            loadAppInfo();
             return null;
         } catch (Exception e) {
             return "Could not load the playlist: " + e.getMessage();
