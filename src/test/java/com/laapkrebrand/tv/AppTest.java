@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.PanelUrl;
+import com.fenvozo.glass.ExternalEpgManager;
 import com.fenvozo.livestore.activities.HomeActivity;
 import com.fenvozo.livestore.activities.LoginActivity;
 
@@ -29,7 +31,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -95,6 +100,25 @@ public abstract class AppTest {
         final Intent[] next = new Intent[1];
         await("a started activity", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** XMLTV time of now + offset seconds. */
+    protected String at(long offset) {
+        return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).format(new Date((now + offset) * 1000));
+    }
+
+    /** Serves the guide as {base}guide.xml, takes it as the external guide and syncs; returns the summary. */
+    protected String syncGuide(Context context, String channelsAndProgrammes) throws Exception {
+        write("guide.xml", "<?xml version=\"1.0\"?><tv>" + channelsAndProgrammes + "</tv>");
+        ExternalEpgManager.setExternalUrl(context, server.base() + "guide.xml");
+        ExternalEpgManager.setEpgMode(context, ExternalEpgManager.MODE_EXTERNAL);
+        final String[] done = new String[1];
+        ExternalEpgManager.syncEpg(context, new ExternalEpgManager.SyncCallback() {
+            public void onProgress(String message) {}
+            public void onComplete(boolean success, String message) { done[0] = success + ": " + message; }
+        });
+        await("the guide", () -> done[0] != null);
+        return done[0];
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvozo.glass.ExternalEpgManager;
 import com.fenvozo.glass.GlassHeroRotator;
 import com.fenvozo.glass.GlassHomeBinder;
 import com.fenvozo.livestore.activities.HomeActivity;
@@ -83,21 +82,10 @@ public class ContentTest extends AppTest {
 
     @Test
     public void theContinueCardShowsTheLastChannelAndPlaysIt() throws Exception {
-        String day = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US)
-                .format(new java.util.Date((now - 600) * 1000));
-        String end = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US)
-                .format(new java.util.Date((now + 3000) * 1000));
-        write("guide.xml", "<tv><channel id=\"sky.main\"><display-name>Sky Main</display-name></channel>"
-                + "<programme channel=\"sky.main\" start=\"" + day + "\" stop=\"" + end + "\"><title>Big Match</title></programme></tv>");
         HomeActivity home = signIn();
-        ExternalEpgManager.setExternalUrl(home, server.base() + "guide.xml");
-        ExternalEpgManager.setEpgMode(home, ExternalEpgManager.MODE_EXTERNAL);
-        final boolean[] done = new boolean[1];
-        ExternalEpgManager.syncEpg(home, new ExternalEpgManager.SyncCallback() {
-            public void onProgress(String message) {}
-            public void onComplete(boolean success, String message) { done[0] = success; }
-        });
-        await("the guide", () -> done[0]);
+        assertTrue(syncGuide(home, "<channel id=\"sky.main\"><display-name>Sky Main</display-name></channel>"
+                + "<programme channel=\"sky.main\" start=\"" + at(-600) + "\" stop=\"" + at(3000) + "\">"
+                + "<title>Big Match</title></programme>").startsWith("true"));
 
         Robolectric.buildActivity(LiveActivity.class, new Intent().putExtra("stream_id", "101")
                 .putExtra("name", "Sky Sports Main Event")).setup();
