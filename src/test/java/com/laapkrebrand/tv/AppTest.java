@@ -136,14 +136,24 @@ public abstract class AppTest {
         return out;
     }
 
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Opens the login screen, types ann/pw on this server (and the guide URL, if any) and presses Add. */
+    protected LoginActivity addPlaylist(String epgUrl) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_server, server.base());
+        type(login, R.id.et_username, "ann");
+        type(login, R.id.et_password, "pw");
+        if (epgUrl != null) type(login, R.id.et_epg, epgUrl);
+        login.findViewById(R.id.btn_add).performClick();
+        return login;
+    }
+
     /** Signs in with ann/pw through the login screen and opens home as the launcher does. */
     protected HomeActivity signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_server)).setText(server.base());
-        ((EditText) login.findViewById(R.id.et_username)).setText("ann");
-        ((EditText) login.findViewById(R.id.et_password)).setText("pw");
-        login.findViewById(R.id.btn_add).performClick();
-        Intent home = started(login);
+        Intent home = started(addPlaylist(null));
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         homeController = Robolectric.buildActivity(HomeActivity.class, home).setup();
         return homeController.get();

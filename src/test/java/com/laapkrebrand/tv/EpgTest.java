@@ -21,7 +21,6 @@ import android.widget.RadioButton;
 import com.fenvozo.glass.ExternalEpgManager;
 import com.fenvozo.livestore.activities.HomeActivity;
 import com.fenvozo.livestore.activities.LiveActivity;
-import com.fenvozo.livestore.activities.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,13 +179,7 @@ public class EpgTest extends AppTest {
     @Test
     public void aGuideUrlTypedAtLoginIsSyncedAfterTheLogin() throws Exception {
         write("guide.xml", "<tv>" + guide() + "</tv>");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginTest.type(login, R.id.et_server, server.base());
-        LoginTest.type(login, R.id.et_username, "ann");
-        LoginTest.type(login, R.id.et_password, "pw");
-        LoginTest.type(login, R.id.et_epg, server.base() + "guide.xml");
-        login.findViewById(R.id.btn_add).performClick();
-        Robolectric.buildActivity(HomeActivity.class, started(login)).setup();
+        Robolectric.buildActivity(HomeActivity.class, started(addPlaylist(server.base() + "guide.xml"))).setup();
         await("the sync", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("EPG ready."));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("External: 3 of 3 channels matched"));
     }

@@ -33,18 +33,9 @@ public class LoginTest extends AppTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    static void type(LoginActivity login, int id, String text) {
-        ((EditText) login.findViewById(id)).setText(text);
-    }
-
     @Test
     public void addStoresThePlaylistAndOpensHome() throws Exception {
-        LoginActivity login = open();
-        type(login, R.id.et_server, server.base());
-        type(login, R.id.et_username, "ann");
-        type(login, R.id.et_password, "pw");
-        type(login, R.id.et_epg, "http://guide.example/epg.xml");
-        login.findViewById(R.id.btn_add).performClick();
+        LoginActivity login = addPlaylist("http://guide.example/epg.xml");
 
         assertEquals("com.fenvozo.livestore.activities.HomeActivity", started(login).getComponent().getClassName());
         List<Object[]> rows = RealmBg.readChannels("getStream_id", "getName", "getId");

@@ -45,22 +45,18 @@ public class AppInfoModel {
     public static class UrlModel {
 
         private final String id;
-        private final String name;
         private final String url;
         private final String username;
         private final String password;
 
         public UrlModel(JSONObject json) {
             id = json.optString("id", "");
-            name = json.optString("name", "");
             url = json.optString("url", "");
             username = json.optString("username", "");
             password = json.optString("password", "");
         }
 
         public String getId() { return id; }
-
-        public String getName() { return name; }
 
         public String getUrl() { return url; }
 

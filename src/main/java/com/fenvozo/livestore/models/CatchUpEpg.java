@@ -12,23 +12,15 @@ public class CatchUpEpg {
     private long stop_timestamp;
     private int now_playing;
 
-    public String getChannel_id() { return channel_id; }
-
     public void setChannel_id(String channel_id) { this.channel_id = channel_id; }
 
     public String getTitle() { return title; }
 
     public void setTitle(String title) { this.title = title; }
 
-    public String getDescription() { return description; }
-
     public void setDescription(String description) { this.description = description; }
 
-    public String getStart() { return start; }
-
     public void setStart(String start) { this.start = start; }
-
-    public String getEnd() { return end; }
 
     public void setEnd(String end) { this.end = end; }
 
@@ -39,8 +31,6 @@ public class CatchUpEpg {
     public long getStop_timestamp() { return stop_timestamp; }
 
     public void setStop_timestamp(long stop_timestamp) { this.stop_timestamp = stop_timestamp; }
-
-    public int getNow_playing() { return now_playing; }
 
     public void setNow_playing(int now_playing) { this.now_playing = now_playing; }
 }
