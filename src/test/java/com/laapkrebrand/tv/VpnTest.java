@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -63,8 +64,9 @@ public class VpnTest extends AppTest {
     }
 
     static String[] pickerRows(TextView pill) throws Exception {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         pill.performClick();
-        await("the VPN picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await("the VPN picker", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         String[] rows = new String[items.length];
         for (int i = 0; i < rows.length; i++) rows[i] = items[i].toString();
