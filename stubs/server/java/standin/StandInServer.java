@@ -6,7 +6,7 @@
  *                       api/device/epg.php); api/app.php also reports the theme stored for the mac
  *   api/device/theme.php?mac=&theme=   stores the device's theme
  *   api/device/urls.php?mac=           the highest playlist id of api/app.json, as plain text
- *   qr.php?data=     a PNG QR code of the text
+ *   qr.php?data=     a PNG QR code of the text, white on transparent
  *   player_api.php   checks username/password against provider/account.json; with &action=A the
  *                    file provider/A.json, or provider/A/<id>.json for a series_id or stream_id
  *   xmltv.php        provider/xmltv.xml for the right username/password, else 403
@@ -161,7 +161,7 @@ public class StandInServer implements HttpHandler {
         BitMatrix m = new QRCodeWriter().encode(text == null ? "" : text, BarcodeFormat.QR_CODE, 256, 256);
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0x00000000);
+            for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFFFFFFFF : 0x00000000);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
