@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvozo.glass.GlassExpiry;
@@ -67,10 +68,20 @@ public class HomeTest extends AppTest {
         await("the panel to store theme 5", () -> AdPopup.get(app).contains("\"theme\":\"5\""));
         assertEquals(0xff1f1a0b, themeColor(homeController.get()));                  // activity_home_5
 
+        // A relaunch, in a new process, reloads the panel's theme and the provider's account.
+        resetStatics();
         AdPopup.get(server.base() + "api/device/theme.php?mac=" + new b(home).x() + "&theme=2");
+        write("provider/account.json", "{\"username\":\"ann\",\"password\":\"pw\",\"exp_date\":\""
+                + (now + 40 * 86400 + 3600) + "\"}");
+        write("provider/get_live_streams.json", "[{\"stream_id\":301,\"name\":\"Fresh One\",\"category_id\":\"2\"}]");
         LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
         HomeActivity next = Robolectric.buildActivity(HomeActivity.class, started(launcher)).setup().get();
         assertEquals(0xff0d1f14, themeColor(next));                                  // theme 2: activity_home_4
+        assertTrue(((TextView) next.findViewById(R.id.txt_expiry)).getText().toString().matches(".+\\(4[01] days left\\)"));
+        next.findViewById(R.id.ly_live).performClick();
+        await("the channel list", () -> "Live TV".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ListView live = ContentTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("Fresh One (News)", live.getAdapter().getItem(0).toString());
     }
 
     @Test

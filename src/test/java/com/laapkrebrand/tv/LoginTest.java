@@ -15,6 +15,7 @@ import com.fenvozo.livestore.activities.LoginActivity;
 import com.fenvozo.livestore.apps.LTVApp;
 import com.fenvozo.livestore.models.CategoryModel;
 import com.fenvozo.livestore.models.EPGChannel;
+import com.telvito.ThemeChooser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +65,16 @@ public class LoginTest extends AppTest {
         assertEquals("Enter the server, username and password.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(RealmBg.readChannels("getName").isEmpty());
+    }
+
+    @Test
+    public void aRelaunchTheProviderRefusesKeepsThePlaylistAndOpensHome() throws Exception {
+        started(addPlaylist(null));
+        write("provider/account.json", "{\"username\":\"ann\",\"password\":\"changed\"}");
+        write("api/app.json", "{\"theme\":\"3\",\"urls\":[]}");
+        assertEquals("com.fenvozo.livestore.activities.HomeActivity", started(open()).getComponent().getClassName());
+        assertEquals(3, RealmBg.readChannels("getName").size());
+        assertEquals(3, ThemeChooser.currentTheme(RuntimeEnvironment.getApplication()));
     }
 
     @Test

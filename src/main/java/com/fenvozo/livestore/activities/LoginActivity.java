@@ -36,8 +36,9 @@ import p2.b;
 import p2.j;
 
 /**
- * The launcher. With an account and channels stored it refreshes the panel's app info and goes on
- * to home; otherwise it asks for the playlist, by hand or by the panel's QR code.
+ * The launcher. With an account and channels stored it reloads the account and the panel's app
+ * info and goes on to home, keeping the stored data when the provider does not answer; otherwise
+ * it asks for the playlist, by hand or by the panel's QR code.
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
 
@@ -53,7 +54,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadAppInfo();
+                    if (login() != null) loadAppInfo();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
