@@ -217,7 +217,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void formatMenuSavesTheChoiceOnOkOnly() throws Exception {
+    public void theHeaderShowsTheFormatsChosenOnOk() throws Exception {
         HomeActivity home = signIn();
         home.findViewById(R.id.btn_format).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);             // Time Format
@@ -225,20 +225,36 @@ public class HomeTest extends AppTest {
         shadowOf(time).clickOnItem(2);                                                 // 24-hour
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
-        assertEquals(2, home.getSharedPreferences("glass_format", 0).getInt("time_format", -1));
+        assertEquals(now("HH:mm"), ((TextView) home.findViewById(R.id.txt_time)).getText().toString());
 
         AlertDialog top = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Format & Units", shadowOf(top).getTitle().toString());
         shadowOf(top).clickOnItem(0);
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 
+        chooseDate(home, 3, DialogInterface.BUTTON_POSITIVE);                          // 24/05/2026
+        assertEquals(now("dd/MM/yyyy"), ((TextView) home.findViewById(R.id.txt_date)).getText().toString());
+        AlertDialog cancelled = chooseDate(home, 4, DialogInterface.BUTTON_NEGATIVE);  // 05/24/2026
+        assertFalse(cancelled.isShowing());
+        assertEquals(now("dd/MM/yyyy"), ((TextView) home.findViewById(R.id.txt_date)).getText().toString());
+
+        TextView clock = (TextView) home.findViewById(R.id.txt_time);
+        clock.setText("");
+        idleFor(60000);                                                                // the next minute redraws it
+        assertEquals(now("HH:mm"), clock.getText().toString());
+    }
+
+    static AlertDialog chooseDate(HomeActivity home, int item, int button) {
         home.findViewById(R.id.btn_format).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);             // Date Format
         AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(date).clickOnItem(3);
-        date.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(date).clickOnItem(item);
+        date.getButton(button).performClick();
         idleFor(0);
-        assertFalse(date.isShowing());
-        assertFalse(home.getSharedPreferences("glass_format", 0).contains("date_format"));
+        return date;
+    }
+
+    static String now(String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
     }
 }

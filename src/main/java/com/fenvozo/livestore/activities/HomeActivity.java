@@ -13,6 +13,7 @@ import com.GlassVpnIndicator;
 import com.fenvozo.glass.EpgSettingDialog;
 import com.fenvozo.glass.ExternalEpgManager;
 import com.fenvozo.glass.FormatMenu;
+import com.fenvozo.glass.GlassClock;
 import com.fenvozo.glass.GlassExpiry;
 import com.fenvozo.glass.GlassHomeBinder;
 import com.fenvozo.glass.GlassUpdate;
@@ -33,6 +34,8 @@ import p2.Initializer;
 import p2.b;
 
 public class HomeActivity extends Activity implements View.OnClickListener {
+
+    final GlassClock clock = new GlassClock(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +61,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         GlassHomeBinder.refresh(this);
+        clock.start();
+    }
+
+    @Override
+    protected void onPause() {
+        clock.stop();
+        super.onPause();
     }
 
     @Override
