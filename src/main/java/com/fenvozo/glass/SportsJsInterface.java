@@ -31,6 +31,7 @@ public class SportsJsInterface {
         sportsEvent.strEvent = title != null ? title.trim() : "";
         sportsEvent.strLeague = league != null ? league.trim() : "";
         sportsEvent.strTime = datetime != null ? datetime.trim() : "";
+        sportsEvent.startEpoch = SportsEvent.parseTimestamp(sportsEvent.strTime);
         if (tv != null) {
             // Channel lists may use commas, semicolons, pipes, slashes or newlines as separators.
             for (String channel : tv.split("[,;|/\\n]")) {

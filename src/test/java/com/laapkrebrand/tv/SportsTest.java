@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class SportsTest extends AppTest {
 
@@ -176,6 +179,12 @@ public class SportsTest extends AppTest {
         assertTrue(rows.contains("No channel found for this event. Search any channel below."));
         assertTrue(rows.contains("PPV: Arsenal vs Chelsea (Events)"));
         assertTrue(!rows.contains("BBC News HD (News)"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Date kickOff = new Date((now - 1800) * 1000);
+        page.onEventData("Arsenal vs Chelsea", "EPL", "Sky Sports Main Event",
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(kickOff));
+        assertTrue(picker().contains("Arsenal vs Chelsea  •  " + new SimpleDateFormat("HH:mm").format(kickOff)));
         ShadowDialog.getLatestDialog().dismiss();
 
         page.onEventFull("Arsenal vs Chelsea", "Arsenal", "Chelsea", "EPL", "Sky Sports Main Event", String.valueOf(now - 1800));
