@@ -390,9 +390,8 @@ public class ExternalEpgManager {
             if (streamMap != null && version == streamMapStamp) return streamMap;
             Map<String, String> map = new HashMap<String, String>();
             if (version != 0) {
-                try {
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(new FileInputStream(mapFile), StandardCharsets.UTF_8), 65536);
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(mapFile), StandardCharsets.UTF_8), 65536)) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         int tab = line.indexOf('\t');
@@ -401,7 +400,6 @@ public class ExternalEpgManager {
                         // earlier one.
                         if (tab > 0) map.put(line.substring(0, tab), line.substring(tab + 1));
                     }
-                    reader.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error reading EPG channel map", e);
                 }
@@ -465,8 +463,11 @@ public class ExternalEpgManager {
                     new InputStreamReader(new java.io.FileInputStream(file), StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) builder.append(line);
-            reader.close();
+            try {
+                while ((line = reader.readLine()) != null) builder.append(line);
+            } finally {
+                reader.close();
+            }
             long nowSec = System.currentTimeMillis() / 1000L;
             JSONArray array = new JSONArray(builder.toString());
             for (int i = 0; i < array.length(); i++) {
@@ -664,9 +665,12 @@ public class ExternalEpgManager {
             }
             File file = new File(cacheDir, key + ".json");
             java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-            fos.write(array.toString().getBytes(StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(array.toString().getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error saving channel cache for stream " + key, e);
         }
@@ -792,11 +796,14 @@ public class ExternalEpgManager {
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder builder = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    conn.disconnect();
                 }
-                reader.close();
-                conn.disconnect();
                 JSONObject json = new JSONObject(builder.toString());
                 String urlFromPanel = json.optString("epg_url", "").trim();
                 applyPanelEpg(ctx, urlFromPanel);

@@ -130,8 +130,7 @@ public class NativeImageClient extends WebViewClient {
                     // a failed rename only leaves the .tmp file behind.
                     File tmp = new File(cacheDir, cacheFile.getName() + ".tmp");
                     FileOutputStream fos = new FileOutputStream(tmp);
-                    fos.write(data);
-                    fos.close();
+                    try { fos.write(data); } finally { fos.close(); }
                     tmp.renameTo(cacheFile);
                 } catch (Exception ignored) { /* cache write optional */ }
             }

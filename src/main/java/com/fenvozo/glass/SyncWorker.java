@@ -308,13 +308,20 @@ public class SyncWorker implements Runnable {
         PushbackInputStream pb = new PushbackInputStream(raw, 2);
         InputStream is = pb;
         byte[] magic = new byte[2];
-        int n = pb.read(magic, 0, 2);
-        // The sniffed bytes are pushed back, so the parser or the gzip decoder still sees the
-        // stream from its first byte. The pushback size of 2 matches the bytes read here.
-        if (n > 0) pb.unread(magic, 0, n);
-        // Magic-byte sniff: decompress gzip data whatever the URL or headers say.
-        if (n >= 2 && (magic[0] == (byte) 0x1f) && (magic[1] == (byte) 0x8b)) {
-            is = new GZIPInputStream(is, 65536);
+        int n;
+        try {
+            n = pb.read(magic, 0, 2);
+            // The sniffed bytes are pushed back, so the parser or the gzip decoder still sees the
+            // stream from its first byte. The pushback size of 2 matches the bytes read here.
+            if (n > 0) pb.unread(magic, 0, n);
+            // Magic-byte sniff: decompress gzip data whatever the URL or headers say.
+            if (n >= 2 && (magic[0] == (byte) 0x1f) && (magic[1] == (byte) 0x8b)) {
+                is = new GZIPInputStream(is, 65536);
+            }
+        } catch (IOException e) {
+            try { is.close(); } catch (Exception ignored) {}
+            urlConnection.disconnect();
+            throw e;
         }
 
         long nowSec = System.currentTimeMillis() / 1000;
