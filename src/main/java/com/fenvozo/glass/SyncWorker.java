@@ -176,62 +176,66 @@ public class SyncWorker implements Runnable {
                 StandardCharsets.UTF_8), 65536);
         int matchedChannels = 0;
         int sportsCount = 0;
-        // The external source is handled first. Because its channels use unprefixed keys and the
-        // provider's use "provider|" keys, the order does not change which keys get written.
-        for (Parsed src : new Parsed[]{ext, prov}) {
-            if (src == null) continue;
-            // Only the external source writes per-channel caches and the stream-to-guide map; the
-            // provider source feeds only the sports index.
-            boolean trusted = (src == ext); // only the dedicated file gets written to the XMLTV cache
-            for (Map.Entry<String, List<ExternalEpgManager.ProgInfo>> en : src.programmes.entrySet()) {
-                List<ExternalEpgManager.ProgInfo> progs = en.getValue();
-                if (progs.isEmpty()) continue;
-                List<String> streams = src.wanted.get(en.getKey());
-                if (streams == null || streams.isEmpty()) continue;
-                // Provider channels can never collide with the trusted file's ids.
-                String gkey = ExternalEpgManager.guideKey(trusted ? en.getKey() : ("provider|" + en.getKey()));
-                if (trusted) {
-                    ExternalEpgManager.sortProgs(progs);
-                    ExternalEpgManager.saveChannelCache(tmpMain, gkey, progs);
-                    for (String s : streams) {
-                        map.write(s); map.write('\t'); map.write(gkey); map.write('\n');
-                        matchedChannels++;
+        try {
+            // The external source is handled first. Because its channels use unprefixed keys and the
+            // provider's use "provider|" keys, the order does not change which keys get written.
+            for (Parsed src : new Parsed[]{ext, prov}) {
+                if (src == null) continue;
+                // Only the external source writes per-channel caches and the stream-to-guide map; the
+                // provider source feeds only the sports index.
+                boolean trusted = (src == ext); // only the dedicated file gets written to the XMLTV cache
+                for (Map.Entry<String, List<ExternalEpgManager.ProgInfo>> en : src.programmes.entrySet()) {
+                    List<ExternalEpgManager.ProgInfo> progs = en.getValue();
+                    if (progs.isEmpty()) continue;
+                    List<String> streams = src.wanted.get(en.getKey());
+                    if (streams == null || streams.isEmpty()) continue;
+                    // Provider channels can never collide with the trusted file's ids.
+                    String gkey = ExternalEpgManager.guideKey(trusted ? en.getKey() : ("provider|" + en.getKey()));
+                    if (trusted) {
+                        ExternalEpgManager.sortProgs(progs);
+                        ExternalEpgManager.saveChannelCache(tmpMain, gkey, progs);
+                        for (String s : streams) {
+                            map.write(s); map.write('\t'); map.write(gkey); map.write('\n');
+                            matchedChannels++;
+                        }
                     }
-                }
-                // Provider-file channels were pre-filtered during parsing (SPORTS_HINT);
-                // the dedicated file is filtered here by running the hint over it.
-                boolean hasSport = false;
-                for (ExternalEpgManager.ProgInfo p : progs) {
-                    // Provider lists already passed this hint during parsing. Running it again for
-                    // them would cost time and change nothing, so only the trusted list is
-                    // filtered here.
-                    if (trusted && !SPORTS_HINT.matcher(ExternalEpgManager.normalizeText(p.title + ' ' + p.desc)).find()) {
-                        continue;
+                    // Provider-file channels were pre-filtered during parsing (SPORTS_HINT);
+                    // the dedicated file is filtered here by running the hint over it.
+                    boolean hasSport = false;
+                    for (ExternalEpgManager.ProgInfo p : progs) {
+                        // Provider lists already passed this hint during parsing. Running it again for
+                        // them would cost time and change nothing, so only the trusted list is
+                        // filtered here.
+                        if (trusted && !SPORTS_HINT.matcher(ExternalEpgManager.normalizeText(p.title + ' ' + p.desc)).find()) {
+                            continue;
+                        }
+                        // Sports rows hold at most 240 description characters, the same limit used
+                        // when parsing the provider feed.
+                        String d = p.desc.length() > 240 ? p.desc.substring(0, 240) : p.desc;
+                        sports.write(gkey); sports.write('\t');
+                        sports.write(Long.toString(p.startSec)); sports.write('\t');
+                        sports.write(Long.toString(p.stopSec)); sports.write('\t');
+                        sports.write(tsvSafe(p.title)); sports.write('\t');
+                        sports.write(tsvSafe(d)); sports.write('\n');
+                        sportsCount++; hasSport = true;
                     }
-                    // Sports rows hold at most 240 description characters, the same limit used
-                    // when parsing the provider feed.
-                    String d = p.desc.length() > 240 ? p.desc.substring(0, 240) : p.desc;
-                    sports.write(gkey); sports.write('\t');
-                    sports.write(Long.toString(p.startSec)); sports.write('\t');
-                    sports.write(Long.toString(p.stopSec)); sports.write('\t');
-                    sports.write(tsvSafe(p.title)); sports.write('\t');
-                    sports.write(tsvSafe(d)); sports.write('\n');
-                    sportsCount++; hasSport = true;
-                }
-                // A stream is listed in the sports map only if its guide channel contributed at
-                // least one sports row.
-                if (hasSport) {
-                    for (String s : streams) {
-                        mapFile.write(gkey); mapFile.write('\t'); mapFile.write(s); mapFile.write('\n');
+                    // A stream is listed in the sports map only if its guide channel contributed at
+                    // least one sports row.
+                    if (hasSport) {
+                        for (String s : streams) {
+                            mapFile.write(gkey); mapFile.write('\t'); mapFile.write(s); mapFile.write('\n');
+                        }
                     }
                 }
             }
+        } finally {
+            // The writers must be closed, which flushes their 64 KB buffers, before the temp files
+            // are renamed. Otherwise the renamed files could be truncated. A failed write closes
+            // them too.
+            map.close();
+            sports.close();
+            mapFile.close();
         }
-        // The writers must be closed, which flushes their 64 KB buffers, before the temp files are
-        // renamed. Otherwise the renamed files could be truncated.
-        map.close();
-        sports.close();
-        mapFile.close();
 
         // Two-rename dance keeps the cache consistent if the process dies
         // between steps: either the old data survives untouched (crash before
