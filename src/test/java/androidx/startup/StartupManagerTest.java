@@ -1,4 +1,4 @@
-package app.startup;
+package androidx.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;

@@ -1,12 +1,11 @@
-package app.startup;
+package androidx.startup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Trace;
 
 import com.laapkrebrand.tv.R;
 
-import tracing.TraceCompat;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,7 +89,7 @@ public final class StartupManager {
    */
   public final <T> T initialize(Class<? extends Initializer<?>> component,
                                 Set<Class<?>> initializing) {
-    boolean tracing = TraceCompat.isEnabled();
+    boolean tracing = Trace.isEnabled();
     Object result;
     try {
       if (tracing) {
