@@ -14,7 +14,7 @@ public class Initializer {
     }
 
     /** The stored app info; read on the UI thread, so it never goes to the network. */
-    public AppInfoModel b() {
+    public AppInfoModel appInfo() {
         return new b(activity).b();
     }
 }

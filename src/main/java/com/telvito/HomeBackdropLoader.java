@@ -28,7 +28,7 @@ public class HomeBackdropLoader {
             v.setVisibility(View.INVISIBLE);
 
             Initializer init = new Initializer(a);
-            AppInfoModel info = init.b();
+            AppInfoModel info = init.appInfo();
             if (info == null) return;
             String url = info.getHome_url1();
             if (url == null || (url = url.trim()).isEmpty()) return;

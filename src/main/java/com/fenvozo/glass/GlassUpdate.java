@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.fenvozo.livestore.apps.LTVApp;
 import com.fenvozo.livestore.models.AppInfoModel;
 
-// Shows an update dialog when AppInfoModel.app_version > LTVApp.vc. Runs once per
+// Shows an update dialog when AppInfoModel.app_version > LTVApp.versionName. Runs once per
 // process (static guard). The positive button opens the APK link
 // (Uri.parse(url) -> Intent.ACTION_VIEW + FLAG_ACTIVITY_NEW_TASK -> startActivity).
 public class GlassUpdate implements DialogInterface.OnClickListener {
@@ -26,7 +26,7 @@ public class GlassUpdate implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Shows the update dialog once if {@code info.getApp_version() > LTVApp.vc}
+     * Shows the update dialog once if {@code info.getApp_version() > LTVApp.versionName}
      * (Double.parseDouble both sides, missing/unparseable -> 0) and an APK link is set.
      */
     public static void showUpdateIfNewer(Context context, AppInfoModel info) {
@@ -38,7 +38,7 @@ public class GlassUpdate implements DialogInterface.OnClickListener {
         // dialog appears.
         double current = 0;
         try {
-            current = Double.parseDouble(LTVApp.vc);
+            current = Double.parseDouble(LTVApp.versionName);
         } catch (Throwable ignored) {
         }
 

@@ -58,10 +58,10 @@ public class RealmBg {
                 methods[i] = ch.getMethod(getters[i]);
             }
             // realm.S(EPGChannel.class).d()
-            Method m1 = realm.getClass().getMethod("S", Class.class);
-            Object resEpg = m1.invoke(realm, ch);
-            Method m2 = resEpg.getClass().getMethod("d");
-            List<?> rows = (List<?>) m2.invoke(resEpg);
+            Method query = realm.getClass().getMethod("S", Class.class);
+            Object resEpg = query.invoke(realm, ch);
+            Method results = resEpg.getClass().getMethod("d");
+            List<?> rows = (List<?>) results.invoke(resEpg);
             int size = rows.size();
             for (int i = 0; i < size; i++) {
                 Object row = rows.get(i);

@@ -162,7 +162,7 @@ public class HomeTest extends AppTest {
     @Test
     public void theUpdateCheckComparesVersionsAsNumbers() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LTVApp.vc = "1.9";
+        LTVApp.versionName = "1.9";
         GlassUpdate.showUpdateIfNewer(activity, info("1.9", "http://x/app.apk"));
         GlassUpdate.showUpdateIfNewer(activity, info("1.10", "http://x/app.apk"));
         GlassUpdate.showUpdateIfNewer(activity, info("2.0", ""));

@@ -44,7 +44,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         HomeBackdropLoader.load(this);
         GlassVpnIndicator.attach(this);
         GlassHomeBinder.bind(this);
-        GlassUpdate.showUpdateIfNewer(this, new Initializer(this).b());
+        GlassUpdate.showUpdateIfNewer(this, new Initializer(this).appInfo());
         AdPopup.schedule(this);
         ExternalEpgManager.maybeAutoSync(this);
         SportsChannelMatcher.prewarm();

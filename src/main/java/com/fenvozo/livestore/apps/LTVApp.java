@@ -10,7 +10,7 @@ import io.realm.Realm;
 public class LTVApp extends Application {
 
     /** The app's version name, which the panel's app_version is compared with. */
-    public static String vc;
+    public static String versionName;
     /** The live categories, "All" first, as m2.p builds them. */
     public static List r;
 
@@ -18,9 +18,9 @@ public class LTVApp extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            vc = "0";
+            versionName = "0";
         }
         Realm.init(this);
     }
