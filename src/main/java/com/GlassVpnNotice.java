@@ -40,16 +40,14 @@ public class GlassVpnNotice {
         try {
             Class<?> activityThread = Class.forName("android.app.ActivityThread");
             Method currentApplication = activityThread.getMethod("currentApplication");
-            final Context currentApplicationContext = (Context) currentApplication.invoke(null, null);
+            final Context currentApplicationContext = (Context) currentApplication.invoke(null);
             if (currentApplicationContext != null && state != null) {
 
                 try {
                     // Each write replaces the file; gaveUp() reads only the first line in the form
                     // STATE|millis.
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(currentApplicationContext.getFilesDir(), STATE_FILE));
-                    StringBuilder stateStringBuilder = new StringBuilder();
-                    stateStringBuilder.append(state).append('|').append(System.currentTimeMillis());
-                    fileOutputStream.write(stateStringBuilder.toString().getBytes("UTF-8"));
+                    fileOutputStream.write((state + "|" + System.currentTimeMillis()).getBytes("UTF-8"));
                     fileOutputStream.close();
                 } catch (Exception ignored) {
                 }

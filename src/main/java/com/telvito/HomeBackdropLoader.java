@@ -27,8 +27,7 @@ public class HomeBackdropLoader {
             // hidden until the page turns out to be worth showing
             v.setVisibility(View.INVISIBLE);
 
-            Initializer init = new Initializer(a);
-            AppInfoModel info = init.appInfo();
+            AppInfoModel info = new Initializer(a).appInfo();
             if (info == null) return;
             String url = info.getHome_url1();
             if (url == null || (url = url.trim()).isEmpty()) return;

@@ -25,16 +25,11 @@ public class GlassExpiry {
             // Integer division rounds down, so a date ending in under a day counts as expired.
             long days = (endOfDay.getTime() - now) / (24L * 60 * 60 * 1000);
 
-            StringBuilder sb = new StringBuilder();
-            sb.append(formattedDate);
             if (days > 0) {
-                sb.append(" (");
-                sb.append(days);
-                sb.append(" days left)");
+                return formattedDate + " (" + days + " days left)";
             } else {
-                sb.append(" (expired)");
+                return formattedDate + " (expired)";
             }
-            return sb.toString();
         } catch (Throwable t) {
             return yyyyMmDd;
         }

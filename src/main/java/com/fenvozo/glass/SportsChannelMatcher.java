@@ -767,8 +767,7 @@ public class SportsChannelMatcher {
         sv.addView(listContainer);
         root.addView(sv);
 
-        final List<ChannelInfo> sportsSearch = search;
-        editSearch.addTextChangedListener(new DialogSearchWatcher(activity, listToShow, sportsSearch, listContainer, subtitle, subtitleText, dialog));
+        editSearch.addTextChangedListener(new DialogSearchWatcher(activity, listToShow, search, listContainer, subtitle, subtitleText, dialog));
 
         Button close = new Button(activity);
         close.setText("Cancel");
