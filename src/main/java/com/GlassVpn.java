@@ -111,7 +111,7 @@ public class GlassVpn {
                 if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     // Before API 29 getOwnerUid is unavailable, so the first VPN network found
                     // counts as ours.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         return true;
                     }
                     if (caps.getOwnerUid() == android.os.Process.myUid()) {
@@ -130,7 +130,7 @@ public class GlassVpn {
         if (cm == null) return false;
         // On API < 29 we can't verify a VPN is ours, so assume no
         // "other" VPN.
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         try {
             Network[] nets = cm.getAllNetworks();
             for (Network net : nets) {
